@@ -142,7 +142,7 @@ public class ServerStatusModule extends com.solrinia.xdiscordultimate.modules.Mo
         });
     }
 
-    private EmbedBuilder buildStatusEmbed() {
+    public EmbedBuilder buildStatusEmbed() {
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
         int maxPlayers = Bukkit.getMaxPlayers();
         double tps = getTPS();
@@ -217,7 +217,7 @@ public class ServerStatusModule extends com.solrinia.xdiscordultimate.modules.Mo
      * Reads recentTps by reflection from the server's internal handle; tps[0] is the most recent
      * average, capped at 20.
      */
-    private double getTPS() {
+    public double getTPS() {
         try {
             Object server = Bukkit.getServer().getClass().getMethod("getServer").invoke(Bukkit.getServer());
             double[] tps = (double[]) server.getClass().getField("recentTps").get(server);

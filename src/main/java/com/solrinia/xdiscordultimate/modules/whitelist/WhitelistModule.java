@@ -416,10 +416,11 @@ public class WhitelistModule extends Module implements CommandExecutor {
         if (autoWhitelist) {
             // Console commands must run on the server thread, while button events arrive on a JDA
             // thread, hence the scheduled task. The username has already passed validateUsername,
-            // so only letters, digits and underscores reach the command line.
+            // so only letters, digits and underscores reach the command line. The bare label
+            // "whitelist" is this plug-in's own request command, so the server's is named in full.
             Bukkit.getScheduler().runTask(plugin, () ->
                     Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(),
-                            "whitelist add " + request.username));
+                            "minecraft:whitelist add " + request.username));
         }
 
         updateRequestMessage(request);
