@@ -29,8 +29,10 @@ public class DatabaseManager {
         this.plugin = plugin;
     }
 
-    public synchronized void initialize() throws SQLException {
+    public synchronized void initialize() throws SQLException, ClassNotFoundException {
         plugin.getDataFolder().mkdirs();
+        // Registers the driver from the plug-in's own class loader, which DriverManager does not scan.
+        Class.forName("org.sqlite.JDBC");
         File file = new File(plugin.getDataFolder(), "database.db");
         connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
         try (Statement statement = connection.createStatement()) {

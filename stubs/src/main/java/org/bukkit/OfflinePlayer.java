@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API (org.bukkit.OfflinePlayer): only the members this project calls.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+    boolean hasPlayedBefore();
+    /** The online player, or null. */
+    Player getPlayer();
+    /** Throws IllegalArgumentException for a statistic that needs a block, item or entity. */
+    int getStatistic(Statistic statistic);
+    boolean isWhitelisted();
+    void setWhitelisted(boolean value);
+    boolean isOp();
+    void setOp(boolean value);
+}
