@@ -27,7 +27,7 @@ public final class ServerHarness {
     /** Starts a server in a new folder; with discord, the bot then logs in to the Discord stand-in. */
     public static void start(boolean discord, Object... settings) throws Exception {
         dir = Files.createTempDirectory("xdiscord").toFile();
-        boot();
+        boot("0");
         if (discord) {
             plugin.getConfig().set("discord.bot-token", "test-token");
             plugin.getConfig().set("discord.guild-id", GUILD);
@@ -43,13 +43,15 @@ public final class ServerHarness {
     /** Stops and starts the server again in the same folder. */
     public static void restart(String awaitRegex) {
         int mark = Out.mark();
+        String apiUrl = StandInServer.discord().getApiUrl();
         server.stop();
-        boot();
+        // The Discord stand-in comes back on the same port, where config.yml points the bot.
+        boot(apiUrl.replaceAll(".*:(\\d+)/.*", "$1"));
         Out.await(mark, awaitRegex, 20000);
     }
 
-    private static void boot() {
-        System.setProperty("discord.port", "0");
+    private static void boot(String discordPort) {
+        System.setProperty("discord.port", discordPort);
         server = StandInServer.start(dir, new File("target/classes"));
         plugin = (XDiscordUltimate) Bukkit.getPluginManager().getPlugin("XDiscordUltimate");
     }

@@ -177,10 +177,10 @@ public class PlaceholderAPIExpansion extends PlaceholderExpansion {
                 return "Not Linked";
             }
             
-            // Users whose discriminator is "0" have no tag suffix, so only the name is shown;
-            // otherwise it reads like "name#1234".
+            // Users without a discriminator (JDA gives "0000") have no tag suffix, so only the
+            // name is shown; otherwise it reads like "name#1234".
             return jda.retrieveUserById(discordId)
-                .map(user -> user.getName() + (user.getDiscriminator().equals("0") ? "" : "#" + user.getDiscriminator()))
+                .map(user -> user.getName() + (user.getDiscriminator().equals("0000") ? "" : "#" + user.getDiscriminator()))
                 .complete();
         } catch (Exception e) {
             return "Not Linked";
