@@ -151,7 +151,7 @@ class DiscordModulesTest {
         expect("@join Dana", "bot renamed .* to \"📊 Players: " + online + "/20\" \\(810000000000000032\\)");
 
         expect("@discord voice alice Hub", "bot created voice channel \"🎮 Gaming Room #1\" \\(\\d+\\) in Voice",
-                "bot moved alice to \"🎮 Gaming Room #1\"", "bot created voice channel \"🎮 Gaming Room #2\"");
+                "bot moved alice to \"🎮 Gaming Room #1\"", "Created additional dynamic channel: 🎮 Gaming Room #2");
         expect("@discord voice alice leave", "bot deleted voice channel \"🎮 Gaming Room #1\"");
         expect(slash("alice", "voicechannels list"), "reply to /voicechannels list", "• 🎮 Gaming Room #2 \\(0/∞\\)");
     }

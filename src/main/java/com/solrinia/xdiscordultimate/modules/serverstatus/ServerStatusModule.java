@@ -167,7 +167,7 @@ public class ServerStatusModule extends com.solrinia.xdiscordultimate.modules.Mo
                 .addField("TPS", String.format("%.1f", tps), true)
                 .addField("Memory", usedMemory + "/" + maxMemory + " MB", true)
                 .addField("Uptime", uptimeStr, true)
-                .addField("Version", Bukkit.getVersion().split("-")[0], true)
+                .addField("Version", Bukkit.getBukkitVersion().split("-")[0], true)
                 .addField("Status", tps >= 18 ? "Excellent" : tps >= 15 ? "Good" : "Lag", true)
                 .setTimestamp(Instant.now())
                 .setFooter("Last updated");
