@@ -18,6 +18,7 @@ public final class ServerHarness {
     public static final String ALICE = "810000000000000101";
 
     public static StandInServer server;
+    private static int lastMark;
     public static XDiscordUltimate plugin;
     private static File dir;
 
@@ -62,9 +63,14 @@ public final class ServerHarness {
 
     /** Runs a host line and returns the first printed line after it that matches the regex. */
     public static String run(String line, String regex) {
-        int mark = Out.mark();
+        lastMark = Out.mark();
         server.line(line);
-        return Out.await(mark, regex, 20000);
+        return Out.await(lastMark, regex, 20000);
+    }
+
+    /** Waits for a line printed since the last run began. */
+    public static String expect(String regex) {
+        return Out.await(lastMark, regex, 20000);
     }
 
     /** Runs a host line and returns everything printed while it ran and for waitMs after. */

@@ -170,19 +170,19 @@ public class BoosterPerksModule extends Module {
                 
                 if (isBooster) {
                     String discordId = member.getId();
-                    currentBoosters.add(discordId);
 
                     // New booster?
                     if (!boosters.contains(discordId)) {
                         // Find Minecraft player
                         UUID minecraftUuid = plugin.getDatabaseManager().getMinecraftUuidSync(discordId);
-                        // Boosters with no linked Minecraft account are still recorded in
-                        // currentBoosters. This means they are not treated as new again once they
-                        // link, unless checkAndSyncPlayer runs for them.
-                        if (minecraftUuid != null) {
-                            onBoosterAdded(minecraftUuid.toString(), member.getEffectiveName());
+                        // Boosters with no linked Minecraft account are not recorded in
+                        // currentBoosters, so they are treated as new once they link.
+                        if (minecraftUuid == null) {
+                            continue;
                         }
+                        onBoosterAdded(minecraftUuid.toString(), member.getEffectiveName());
                     }
+                    currentBoosters.add(discordId);
                 }
             }
 
