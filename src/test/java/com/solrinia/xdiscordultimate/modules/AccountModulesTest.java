@@ -117,6 +117,9 @@ class AccountModulesTest {
         plugin.getConfig().set("features.welcome-dm.use-embed", false);
         plugin.saveConfig();
         run("xdiscord reload", "Registered \\d+ slash commands");
+        run("@quit Fresh", "Fresh left");
+        String rejoin = output("@join Fresh", 300);
+        assertEquals(1, rejoin.split("Skipping welcome DM for Fresh", -1).length - 1, "one join handler after a reload");
         WelcomeDMModule welcome = plugin.getModuleManager().getModule(WelcomeDMModule.class);
         assertTrue(welcome.sendManualWelcomeDM(Bukkit.getPlayer("Fresh")).get());
         expect("\"Welcome, Fresh!\"");

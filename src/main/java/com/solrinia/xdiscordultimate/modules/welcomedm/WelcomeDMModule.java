@@ -78,6 +78,7 @@ public class WelcomeDMModule extends com.solrinia.xdiscordultimate.modules.Modul
   @Override
   protected void onDisable() {
     sentPlayers.clear();
+    PlayerJoinEvent.getHandlerList().unregister(this);
   }
 
   private void loadConfig() {
