@@ -105,6 +105,8 @@ public class XDiscordUltimate extends JavaPlugin implements Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        // Commands of disabled modules land here too; the server then shows their usage.
+        if (!command.getName().equalsIgnoreCase("xdiscord")) return false;
         String sub = args.length > 0 ? args[0].toLowerCase() : "";
         if (sub.equals("setup")) {
             return setupCommand.onCommand(sender, command, label, args);

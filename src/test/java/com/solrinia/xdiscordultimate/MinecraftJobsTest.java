@@ -27,7 +27,7 @@ class MinecraftJobsTest {
     void startsEveryEnabledModuleAndStopsThemAtDisable() {
         assertTrue(plugin.getModuleManager().getModule("welcome-dm").isEnabled());
         assertTrue(output("xdiscord status").contains("Not connected"));
-        restart("Done: \\d+ plug-ins enabled");
+        restart("\\[Verification\\] Verification module disabled");
         assertTrue(plugin.isEnabled());
         assertTrue(plugin.getModuleManager().getModule(com.solrinia.xdiscordultimate.modules.stats.PlayerStatsModule.class).isEnabled());
     }
@@ -102,14 +102,16 @@ class MinecraftJobsTest {
         run("@join Eve", "Eve joined");
         run("@run Eve xdiscord status", "\\[Eve\\] You don't have permission");
         run("xdiscord status", "Modules: Verification, Player Stats");
-        plugin.getConfig().set("features.leaderboard.enabled", false);
+        plugin.getConfig().set("features.verification.enabled", false);
+        plugin.saveConfig();
+        run("xdiscord reload", "Module Welcome DM needs module 'verification'");
+        assertFalse(plugin.getModuleManager().getModule("verification").isEnabled());
+        assertFalse(plugin.getModuleManager().getModule("welcome-dm").isEnabled());
+        run("@run Eve verify ABC", "\\[Eve\\] /verify <code>");
+        plugin.getConfig().set("features.verification.enabled", true);
         plugin.saveConfig();
         run("xdiscord reload", "reloaded");
-        assertFalse(plugin.getModuleManager().getModule("leaderboard").isEnabled());
-        plugin.getConfig().set("features.leaderboard.enabled", true);
-        plugin.saveConfig();
-        run("xdiscord reload", "reloaded");
-        assertTrue(plugin.getModuleManager().getModule("leaderboard").isEnabled());
+        assertTrue(plugin.getModuleManager().getModule("welcome-dm").isEnabled());
     }
 
     private static String output(String line) {
