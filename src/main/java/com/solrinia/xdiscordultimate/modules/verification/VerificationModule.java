@@ -61,6 +61,8 @@ public class VerificationModule extends Module implements CommandExecutor {
     @Override
     protected void onDisable() {
         codes.clear();
+        plugin.getCommand("verify").setExecutor(null);
+        plugin.getCommand("unlink").setExecutor(null);
         info("Verification module disabled");
     }
 
