@@ -38,6 +38,4 @@ public final class Bukkit {
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
-    /** Paper API: ticks per second over the last 1, 5 and 15 minutes. */
-    public static double[] getTPS() { return server.getTPS(); }
 }

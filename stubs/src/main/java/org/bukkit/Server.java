@@ -30,5 +30,4 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
     boolean dispatchCommand(CommandSender sender, String commandLine);
     int broadcastMessage(String message);
-    double[] getTPS();
 }

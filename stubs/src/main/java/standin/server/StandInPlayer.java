@@ -38,7 +38,6 @@ final class StandInPlayer extends Sender implements Player {
     @Override public void setWhitelisted(boolean value) { whitelisted = value; }
     @Override public boolean hasPermission(String permission) { return server.plugins.hasPermission(op, permission); }
     @Override public World getWorld() { return server.world; }
-    @Override public Location getLocation() { return new Location(server.world); }
     @Override public Player getKiller() { return killer; }
 
     @Override
@@ -46,9 +45,6 @@ final class StandInPlayer extends Sender implements Player {
         if (s.isSubstatistic()) throw new IllegalArgumentException("Must supply an additional parameter for " + s);
         return stats.getOrDefault(s, 0);
     }
-
-    @Override
-    public void playSound(Location location, Sound sound, float volume, float pitch) { sendRawMessage("(sound " + sound + ")"); }
 
     /** Nothing reaches an offline player. */
     @Override

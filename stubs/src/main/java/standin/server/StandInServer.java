@@ -454,7 +454,6 @@ public final class StandInServer implements Server {
     @Override public Plugins getPluginManager() { return plugins; }
     @Override public ServicesManager getServicesManager() { return services; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
-    @Override public double[] getTPS() { return recentTps.clone(); }
     @Override public OfflinePlayer getOfflinePlayer(String name) { return player(name); }
 
     @Override

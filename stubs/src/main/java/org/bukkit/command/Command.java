@@ -21,7 +21,6 @@ public abstract class Command {
     public String getName() { return name; }
     public String getDescription() { return description; }
     public String getUsage() { return usage; }
-    public String getPermission() { return permission; }
     public List<String> getAliases() { return aliases; }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

@@ -75,7 +75,6 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String p) { return get(p) != null; }
-    public boolean isSet(String p) { return get(p, null) != null; }
 
     private static String text(Object v, String def) { return v == null || v instanceof ConfigurationSection ? def : v.toString(); }
     private static Number num(Object v, Number def) { return v instanceof Number n ? n : def; }

@@ -33,7 +33,6 @@ public class Conversation {
         this.listeners = listeners;
     }
 
-    public ConversationContext getContext() { return context; }
     /** While modal, the Conversable gets no sendMessage text, only sendRawMessage. */
     public boolean isModal() { return modal; }
 
@@ -49,7 +48,7 @@ public class Conversation {
         if (current == null) return;
         if (echo) context.getForWhom().sendRawMessage(prefix.getPrefix(context) + input);
         if (input.equals(escape)) {
-            abandon(new ConversationAbandonedEvent(this, false));
+            abandon(new ConversationAbandonedEvent(false));
             return;
         }
         restartTimer();
@@ -59,7 +58,7 @@ public class Conversation {
 
     public void outputNextPrompt() {
         if (current == null) {
-            abandon(new ConversationAbandonedEvent(this, true));
+            abandon(new ConversationAbandonedEvent(true));
             return;
         }
         context.getForWhom().sendRawMessage(prefix.getPrefix(context) + current.getPromptText(context));
@@ -69,7 +68,7 @@ public class Conversation {
         }
     }
 
-    public void abandon() { abandon(new ConversationAbandonedEvent(this, false)); }
+    public void abandon() { abandon(new ConversationAbandonedEvent(false)); }
 
     public void abandon(ConversationAbandonedEvent details) {
         if (abandoned) return;

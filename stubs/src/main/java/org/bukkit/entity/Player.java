@@ -7,8 +7,6 @@ import org.bukkit.conversations.Conversable;
 
 public interface Player extends OfflinePlayer, CommandSender, Conversable {
     World getWorld();
-    Location getLocation();
     /** The player who killed this one, set while a death is handled. */
     Player getKiller();
-    void playSound(Location location, Sound sound, float volume, float pitch);
 }

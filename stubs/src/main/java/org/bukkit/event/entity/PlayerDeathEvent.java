@@ -18,7 +18,6 @@ public class PlayerDeathEvent extends Event {
     public Player getEntity() { return player; }
     /** Broadcast after the event; null for none. */
     public String getDeathMessage() { return deathMessage; }
-    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

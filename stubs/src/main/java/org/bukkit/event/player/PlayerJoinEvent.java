@@ -15,7 +15,6 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     /** Broadcast after the event; null for none. */
     public String getJoinMessage() { return message; }
-    public void setJoinMessage(String message) { this.message = message; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

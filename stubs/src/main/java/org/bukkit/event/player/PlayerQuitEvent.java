@@ -15,7 +15,6 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     /** Broadcast after the event; null for none. */
     public String getQuitMessage() { return message; }
-    public void setQuitMessage(String message) { this.message = message; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
