@@ -294,7 +294,7 @@ public class ColorUtils {
             String content = result.group(1) != null ? result.group(1) : result.group(2);
             // The closing &r resets colors as well as formatting, so any color set before the tag
             // is lost after it. The lazy group ends at the first closing tag of the same kind.
-            return "&l" + content + "&r";
+            return Matcher.quoteReplacement("&l" + content + "&r");
         });
 
         // Italic
@@ -303,19 +303,19 @@ public class ColorUtils {
             // the first two matched.
             String content = result.group(1) != null ? result.group(1) :
                            result.group(2) != null ? result.group(2) : result.group(3);
-            return "&o" + content + "&r";
+            return Matcher.quoteReplacement("&o" + content + "&r");
         });
 
         // Underline
         message = UNDERLINE_PATTERN.matcher(message).replaceAll(result -> {
             String content = result.group(1) != null ? result.group(1) : result.group(2);
-            return "&n" + content + "&r";
+            return Matcher.quoteReplacement("&n" + content + "&r");
         });
 
         // Strikethrough
         message = STRIKETHROUGH_PATTERN.matcher(message).replaceAll(result -> {
             String content = result.group(1) != null ? result.group(1) : result.group(2);
-            return "&m" + content + "&r";
+            return Matcher.quoteReplacement("&m" + content + "&r");
         });
 
         // Color tags (MiniMessage-style)

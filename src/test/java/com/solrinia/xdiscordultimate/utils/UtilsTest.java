@@ -140,6 +140,7 @@ class UtilsTest {
                 + " §x§0§0§f§f§8§8x§x§1§2§3§a§b§cy"
                 + " §lB§r§oI§r§nU§r§mS§r§cR§r§2z", parsed);
         assertEquals("abc d$ xy BIUSRz", ColorUtils.stripAll(parsed));
+        assertEquals("§lOnly $10§r §oa\\b§r", ColorUtils.parse("<bold>Only $10</bold> <i>a\\b</i>"));
         assertEquals("hi", ColorUtils.stripAll("&#abcdefhi"));
         assertNull(ColorUtils.parse(null));
     }
