@@ -108,9 +108,9 @@ class AccountModulesTest {
     }
 
     @Test
-    void welcomeDmOnALinkedPlayersFirstJoinOnly() throws Exception {
-        assertTrue(plugin.getDatabaseManager().linkAccount(Bukkit.getOfflinePlayer("Fresh").getUniqueId(), "810000000000000102"));
-        run("@join Fresh", "bot -> DM with bob");
+    void welcomeDmFollowsTheLinkButNotARejoin() throws Exception {
+        link("Fresh", "bob");
+        expect("bot -> DM with bob");
         expect("\\[Fresh\\] .*A welcome message has been sent to your Discord DMs");
         run("@quit Fresh", "Fresh left");
         run("@join Fresh", "Skipping welcome DM for Fresh - first-join-only");

@@ -5,6 +5,7 @@ import com.solrinia.xdiscordultimate.events.PlayerUnlinkedEvent;
 import com.solrinia.xdiscordultimate.events.PlayerVerifiedEvent;
 import com.solrinia.xdiscordultimate.modules.Module;
 import com.solrinia.xdiscordultimate.modules.boosters.BoosterPerksModule;
+import com.solrinia.xdiscordultimate.modules.welcomedm.WelcomeDMModule;
 import com.solrinia.xdiscordultimate.utils.ColorUtils;
 import com.solrinia.xdiscordultimate.utils.EmbedUtils;
 
@@ -136,6 +137,10 @@ public class VerificationModule extends Module implements CommandExecutor {
         BoosterPerksModule boosters = plugin.getModuleManager().getModule(BoosterPerksModule.class);
         if (boosters != null && boosters.isEnabled()) {
             boosters.checkAndSyncPlayer(player);
+        }
+        WelcomeDMModule welcome = plugin.getModuleManager().getModule(WelcomeDMModule.class);
+        if (welcome != null && welcome.isEnabled()) {
+            welcome.sendManualWelcomeDM(player);
         }
         return true;
     }
