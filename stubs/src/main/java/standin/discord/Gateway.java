@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.Deflater;
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -103,7 +104,11 @@ class Gateway extends WebSocketServer {
                 data.addProperty("content", "");
                 for (String k : new String[] {"embeds", "components", "attachments"}) data.add(k, new JsonArray());
             }
-            send(ws, obj("op", 0, "t", type, "d", data));
+            try {
+                send(ws, obj("op", 0, "t", type, "d", data));
+            } catch (WebsocketNotConnectedException closing) {
+                // a connection closing meanwhile misses the event; the change stands, as on Discord
+            }
         }
     }
 }
