@@ -13,6 +13,8 @@ public interface OfflinePlayer {
     Player getPlayer();
     /** Throws IllegalArgumentException for a statistic that needs a block, item or entity. */
     int getStatistic(Statistic statistic);
+    /** Throws IllegalArgumentException unless the statistic is kept per block and the material is a block. */
+    int getStatistic(Statistic statistic, Material material);
     boolean isWhitelisted();
     void setWhitelisted(boolean value);
     boolean isOp();

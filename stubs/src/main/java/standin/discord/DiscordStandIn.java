@@ -309,7 +309,7 @@ public class DiscordStandIn {
     JsonObject fillChannel(JsonObject c) {
         defaults(c, "guild_id", gid, "position", channels.size(), "permission_overwrites", new JsonArray(), "parent_id", null, "nsfw", false, "flags", 0,
                 "last_message_id", null, "rate_limit_per_user", 0);
-        if (n(c, "type") == 2) defaults(c, "bitrate", 64000, "user_limit", 0, "rtc_region", null);
+        if (n(c, "type") == 2 || n(c, "type") == 13) defaults(c, "bitrate", 64000, "user_limit", 0, "rtc_region", null);
         else if (n(c, "type") != 4) defaults(c, "topic", null);
         return c;
     }
@@ -755,7 +755,7 @@ public class DiscordStandIn {
     }
 
     static String kind(JsonObject c) {
-        return switch (n(c, "type")) { case 0 -> "text"; case 2 -> "voice"; case 4 -> "category"; default -> "type " + n(c, "type"); };
+        return switch (n(c, "type")) { case 0 -> "text"; case 2 -> "voice"; case 4 -> "category"; case 13 -> "stage"; default -> "type " + n(c, "type"); };
     }
 
     String roleNames(JsonObject m) {

@@ -13,6 +13,7 @@ final class StandInPlayer extends Sender implements Player {
     private final String name;
     private final UUID id;
     final Map<Statistic, Integer> stats = new ConcurrentHashMap<>();
+    final Map<Material, Integer> mined = new ConcurrentHashMap<>(); // MINE_BLOCK per block
     volatile boolean online, played, op, whitelisted;
     volatile Player killer;
 
@@ -44,6 +45,12 @@ final class StandInPlayer extends Sender implements Player {
     public int getStatistic(Statistic s) {
         if (s.isSubstatistic()) throw new IllegalArgumentException("Must supply an additional parameter for " + s);
         return stats.getOrDefault(s, 0);
+    }
+
+    @Override
+    public int getStatistic(Statistic s, Material m) {
+        if (s != Statistic.MINE_BLOCK || !m.isBlock()) throw new IllegalArgumentException(s + " is not kept for " + m);
+        return mined.getOrDefault(m, 0);
     }
 
     /** Nothing reaches an offline player. */

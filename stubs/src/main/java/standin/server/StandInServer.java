@@ -313,8 +313,9 @@ public final class StandInServer implements Server {
                 case "@run" -> dispatchCommand(online(a), rest.startsWith("/") ? rest.substring(1) : rest);
                 case "@tab" -> tab(a.equalsIgnoreCase("console") ? console : online(a), rest);
                 case "@stat" -> {
-                    String[] sv = rest.split(" ");
-                    player(a).stats.put(Statistic.valueOf(sv[0].toUpperCase(Locale.ROOT)), Integer.parseInt(sv[1]));
+                    String[] sv = rest.toUpperCase(Locale.ROOT).split("[ :]");
+                    if (sv.length > 2) player(a).mined.put(Material.valueOf(sv[1]), Integer.parseInt(sv[2]));
+                    else player(a).stats.put(Statistic.valueOf(sv[0]), Integer.parseInt(sv[1]));
                 }
                 case "@op" -> player(a).op = true;
                 case "@death" -> death(online(a), rest.isEmpty() ? null : online(rest));
@@ -419,6 +420,8 @@ public final class StandInServer implements Server {
             p.whitelisted = ps.getBoolean(n + ".whitelisted");
             ConfigurationSection st = ps.getConfigurationSection(n + ".stats");
             if (st != null) st.getKeys(false).forEach(k -> p.stats.put(Statistic.valueOf(k), st.getInt(k)));
+            ConfigurationSection mb = ps.getConfigurationSection(n + ".mined");
+            if (mb != null) mb.getKeys(false).forEach(k -> p.mined.put(Material.valueOf(k), mb.getInt(k)));
         }
     }
 
@@ -431,6 +434,7 @@ public final class StandInServer implements Server {
             y.set(k + "op", p.op);
             y.set(k + "whitelisted", p.whitelisted);
             p.stats.forEach((s, v) -> y.set(k + "stats." + s, v));
+            p.mined.forEach((m, v) -> y.set(k + "mined." + m, v));
         });
         try {
             y.save(new File(dir, "players.yml"));

@@ -44,7 +44,7 @@ class DiscordModulesTest {
         }
         // Statistics first, so the leaderboard's cache is built with them once the players have played.
         for (String stat : new String[] {"Alice PLAYER_KILLS 12", "Alice DEATHS 4", "Bob PLAYER_KILLS 5",
-                "Bob PLAY_ONE_MINUTE 1800000", "Bob WALK_ONE_CM 250000"}) {
+                "Bob PLAY_ONE_MINUTE 1800000", "Bob WALK_ONE_CM 250000", "Alice MINE_BLOCK:STONE 30", "Alice MINE_BLOCK:DIRT 12"}) {
             server.line("@stat " + stat);
         }
         run("@join Alice", "Alice joined");
@@ -127,6 +127,7 @@ class DiscordModulesTest {
         // 1,800,000 ticks are 1,500 minutes.
         expect(slash("alice", "leaderboard playtime"), "reply to /leaderboard playtime", "🥇 \\*\\*Bob\\*\\* — `1d 1h`");
         expect(slash("alice", "leaderboard distance"), "reply to /leaderboard distance", "🥇 \\*\\*Bob\\*\\* — `2\\.5 km`");
+        expect(slash("alice", "leaderboard blocks-mined"), "reply to /leaderboard blocks-mined", "🥇 \\*\\*Alice\\*\\* — `42`");
         expect("@discord say alice general !leaderboard nonsense", "bot -> #general", "embed: ⚔️ Top Kills");
     }
 
@@ -150,6 +151,8 @@ class DiscordModulesTest {
         int online = Bukkit.getOnlinePlayers().size() + 1;
         expect("@join Dana", "bot renamed .* to \"📊 Players: " + online + "/20\" \\(810000000000000032\\)");
 
+        // From a stage channel, which is no voice channel, to the hub.
+        expect("@discord voice alice 810000000000000033", "alice joined");
         expect("@discord voice alice Hub", "bot created voice channel \"🎮 Gaming Room #1\" \\(\\d+\\) in Voice",
                 "bot moved alice to \"🎮 Gaming Room #1\"", "Created additional dynamic channel: 🎮 Gaming Room #2");
         expect("@discord voice alice leave", "bot deleted voice channel \"🎮 Gaming Room #1\"");

@@ -32,6 +32,7 @@ import net.dv8tion.jda.api.interactions.components.LayoutComponent;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.scheduler.BukkitTask;
@@ -515,9 +516,14 @@ public class LeaderboardModule extends Module {
 
                 // Try reading MINE_BLOCK statistic
                 try {
-                    // If this call throws one of the listed errors, blocksMined stays 0 and the
-                    // player is still added.
-                    blocksMined = player.getStatistic(Statistic.MINE_BLOCK);
+                    // MINE_BLOCK is kept per block, so it is summed over every block material. If
+                    // a call throws one of the listed errors, the sum stops there and the player
+                    // is still added.
+                    for (Material material : Material.values()) {
+                        if (material.isBlock() && !material.isLegacy()) {
+                            blocksMined += player.getStatistic(Statistic.MINE_BLOCK, material);
+                        }
+                    }
                 } catch (NoSuchMethodError | NoSuchFieldError | IllegalStateException | IllegalArgumentException ignored) {
                     // Not available on this server version
                 }
@@ -529,7 +535,7 @@ public class LeaderboardModule extends Module {
                 try {
                     // All twelve movement stats are summed together. If any one of them throws a
                     // listed error, the whole distance stays 0 rather than holding a partial sum.
-                    distanceMeters = player.getStatistic(Statistic.WALK_ONE_CM)
+                    distanceMeters = (long) player.getStatistic(Statistic.WALK_ONE_CM)
                         + player.getStatistic(Statistic.SPRINT_ONE_CM)
                         + player.getStatistic(Statistic.CROUCH_ONE_CM)
                         + player.getStatistic(Statistic.SWIM_ONE_CM)

@@ -366,10 +366,10 @@ public class VoiceChannelModule extends com.solrinia.xdiscordultimate.modules.Mo
                 return;
             }
 
-            // Both casts assume only voice channels take part; a move to or from another audio
-            // channel type such as a stage channel would throw here.
-            VoiceChannel joinedChannel = (VoiceChannel) event.getChannelJoined();
-            VoiceChannel leftChannel = (VoiceChannel) event.getChannelLeft();
+            // Only voice channels take part; another audio channel type such as a stage channel
+            // counts as no channel.
+            VoiceChannel joinedChannel = event.getChannelJoined() instanceof VoiceChannel joined ? joined : null;
+            VoiceChannel leftChannel = event.getChannelLeft() instanceof VoiceChannel left ? left : null;
 
             // User joined hub channel - create their own channel
             if (joinedChannel != null && joinedChannel.getId().equals(hubChannelId)) {
@@ -528,7 +528,7 @@ public class VoiceChannelModule extends com.solrinia.xdiscordultimate.modules.Mo
      * Delete empty dynamic channels and forget all tracked ones on disable
      */
     private void cleanupDynamicChannels() {
-        Guild guild = plugin.getDiscordManager().getMainGuild();
+        Guild guild = plugin.getDiscordManager() == null ? null : plugin.getDiscordManager().getMainGuild();
         if (guild == null) return;
 
         for (String channelId : dynamicChannelIds) {
