@@ -24,6 +24,8 @@ public class ColorUtils {
     private static final Pattern ITALIC_PATTERN = Pattern.compile("<italic>(.+?)</italic>|<i>(.+?)</i>|<em>(.+?)</em>");
     private static final Pattern UNDERLINE_PATTERN = Pattern.compile("<underlined>(.+?)</underlined>|<u>(.+?)</u>");
     private static final Pattern STRIKETHROUGH_PATTERN = Pattern.compile("<strikethrough>(.+?)</strikethrough>|<st>(.+?)</st>");
+    /** The characters that make a code after & or §, as ChatColor.translateAlternateColorCodes reads them. */
+    private static final String CODE_CHARS = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
 
     /**
      * Parse all color formats in the given message.
@@ -155,10 +157,10 @@ public class ColorUtils {
             char c = text.charAt(i);
 
             // Check if this is a color code
-            if ((c == '&' || c == '§') && i + 1 < text.length()) {
+            if ((c == '&' || c == '§') && i + 1 < text.length() && CODE_CHARS.indexOf(text.charAt(i + 1)) >= 0) {
                 // An existing code pair is copied through as it is, and it does not advance the
-                // gradient position. A lone & or § at the very end is colored like any other
-                // character.
+                // gradient position. A lone & or §, at the very end or before a character that
+                // makes no code, is colored like any other character.
                 result.append(c).append(text.charAt(i + 1));
                 i++; // Skip the code character
                 continue;
@@ -239,7 +241,7 @@ public class ColorUtils {
             char c = text.charAt(i);
 
             // Check if this is a color code
-            if ((c == '&' || c == '§') && i + 1 < text.length()) {
+            if ((c == '&' || c == '§') && i + 1 < text.length() && CODE_CHARS.indexOf(text.charAt(i + 1)) >= 0) {
                 // Drop existing color codes
                 i++; // Skip the code character
                 continue;

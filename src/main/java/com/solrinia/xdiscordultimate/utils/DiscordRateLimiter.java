@@ -122,7 +122,7 @@ public class DiscordRateLimiter {
          * @param tokens Number of tokens needed
          * @return true if tokens were consumed, false if insufficient
          */
-        boolean tryConsume(int tokens) {
+        synchronized boolean tryConsume(int tokens) {
             // Both windows are refilled before the checks, so a request right after a window
             // boundary sees the full limit again.
             refill();
@@ -150,7 +150,7 @@ public class DiscordRateLimiter {
         /**
          * Refill tokens based on elapsed time
          */
-        private void refill() {
+        private synchronized void refill() {
             long now = System.currentTimeMillis();
 
             // Refill per-second bucket

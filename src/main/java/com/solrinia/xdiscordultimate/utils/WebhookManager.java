@@ -183,21 +183,23 @@ public class WebhookManager {
      */
     private void executeSend(String webhookUrl, JsonObject json, CompletableFuture<Boolean> future) {
         RequestBody body = RequestBody.create(json.toString(), JSON);
-        Request request = new Request.Builder()
-                .url(webhookUrl)
-                .post(body)
-                .addHeader("Content-Type", "application/json")
-                .build();
-        
-        try (Response response = httpClient.newCall(request).execute()) {
-            boolean success = response.isSuccessful();
-            if (!success) {
-                plugin.getLogger().warning("Webhook failed: " + response.code() + " - " + response.message());
+        try {
+            Request request = new Request.Builder()
+                    .url(webhookUrl)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
+
+            try (Response response = httpClient.newCall(request).execute()) {
+                boolean success = response.isSuccessful();
+                if (!success) {
+                    plugin.getLogger().warning("Webhook failed: " + response.code() + " - " + response.message());
+                }
+                // The future always completes, with false on a non-2xx status, an IOException or
+                // a URL the request builder refuses.
+                future.complete(success);
             }
-            // The future always completes, with false on a non-2xx status or an IOException. A
-            // RuntimeException here would leave it incomplete.
-            future.complete(success);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             plugin.getLogger().warning("Webhook error: " + e.getMessage());
             future.complete(false);
         }
@@ -310,7 +312,7 @@ public class WebhookManager {
                 try (Response response = httpClient.newCall(request).execute()) {
                     return response.isSuccessful();
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 return false;
             }
         });

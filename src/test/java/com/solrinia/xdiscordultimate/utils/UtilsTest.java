@@ -84,6 +84,7 @@ class UtilsTest {
         WebhookManager wm = ServerHarness.plugin.getWebhookManager();
         assertFalse(await(wm.sendMessage(hooks + "2/fail", "u", null, "no")));
         assertFalse(await(wm.sendMessage("http://127.0.0.1:1/api/webhooks/2/t", "u", null, "refused")));
+        assertFalse(await(wm.sendMessage("", "u", null, "no url")));
         int from;
         synchronized (bodies) {
             from = arrivals.size();
@@ -142,6 +143,7 @@ class UtilsTest {
         assertEquals("abc d$ xy BIUSRz", ColorUtils.stripAll(parsed));
         assertEquals("§lOnly $10§r §oa\\b§r", ColorUtils.parse("<bold>Only $10</bold> <i>a\\b</i>"));
         assertEquals("hi", ColorUtils.stripAll("&#abcdefhi"));
+        assertEquals("Tom & Jerry", ColorUtils.stripAll(ColorUtils.parse("<rainbow>Tom & Jerry</rainbow>")));
         assertNull(ColorUtils.parse(null));
     }
 
