@@ -4,12 +4,12 @@ import com.solrinia.xdiscordultimate.XDiscordUltimate;
 import com.solrinia.xdiscordultimate.modules.Module;
 import com.solrinia.xdiscordultimate.utils.ColorUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
@@ -31,7 +31,7 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public class ActivityRolesModule extends Module implements Listener {
     
-    private final List<ActivityTier> tiers = new ArrayList<>();
+    private final List<ActivityTier> tiers = new CopyOnWriteArrayList<>();
     private int syncInterval;
     private boolean removeOldRoles;
     private boolean announcePromotion;

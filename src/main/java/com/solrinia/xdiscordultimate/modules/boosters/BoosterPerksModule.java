@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
@@ -26,7 +27,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class BoosterPerksModule extends Module {
 
     private BukkitTask syncTask;
-    private Set<String> boosters = new HashSet<>();
+    private Set<String> boosters = ConcurrentHashMap.newKeySet();
     private String boosterPermissionGroup;
     private List<String> boosterCommands;
     private List<String> removeCommands;
@@ -139,7 +140,7 @@ public class BoosterPerksModule extends Module {
             return;
         }
 
-        Set<String> currentBoosters = new HashSet<>();
+        Set<String> currentBoosters = ConcurrentHashMap.newKeySet();
         
         // Build list of all booster role IDs to check
         Set<String> boosterRoleIds = new HashSet<>();

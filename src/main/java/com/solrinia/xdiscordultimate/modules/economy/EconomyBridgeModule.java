@@ -501,17 +501,24 @@ public class EconomyBridgeModule extends Module {
                             "\nNew balance: " + currencySymbol + df.format(getBalance(player)));
                     break;
                 case "take":
-                    withdraw(player, amount);
+                    if (!tryWithdraw(player, amount)) {
+                        event.getHook().editOriginal("Could not take " + currencySymbol + df.format(amount) + " from " + player.getName() + "!").queue();
+                        break;
+                    }
                     sendAdminResult(event, "Took " + currencySymbol + df.format(amount) + " from " + player.getName() +
                             "\nNew balance: " + currencySymbol + df.format(getBalance(player)));
                     break;
                 case "set":
                     // First, get current balance
                     double current = getBalance(player);
-                    // Withdraw all
-                    withdraw(player, current);
-                    // Deposit new amount
-                    deposit(player, amount);
+                    // Move the balance by the difference: a deposit up to the new amount (also
+                    // from a negative balance), or a withdrawal down to it
+                    if (amount >= current) {
+                        deposit(player, amount - current);
+                    } else if (!tryWithdraw(player, current - amount)) {
+                        event.getHook().editOriginal("Could not set " + player.getName() + "'s balance!").queue();
+                        break;
+                    }
                     sendAdminResult(event, "Set " + player.getName() + "'s balance to " + currencySymbol + df.format(amount));
                     break;
                 default:
@@ -566,10 +573,6 @@ public class EconomyBridgeModule extends Module {
         invoke(methodDeposit, player, amount);
     }
 
-    private void withdraw(OfflinePlayer player, double amount) {
-        invoke(methodWithdraw, player, amount);
-    }
-
     private boolean tryWithdraw(OfflinePlayer player, double amount) {
         Method selected;
         Object provider;
@@ -598,7 +601,7 @@ public class EconomyBridgeModule extends Module {
 
     /**
      * Fire-and-forget call: the provider's response is ignored, so callers cannot tell whether the
-     * deposit or withdrawal took effect. Failures are only logged.
+     * deposit took effect. Failures are only logged.
      */
     private void invoke(Method method, OfflinePlayer player, double amount) {
         Method selected;

@@ -6,11 +6,11 @@ import com.solrinia.xdiscordultimate.utils.ColorUtils;
 
 import java.awt.Color;
 import java.time.Instant;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.entities.Message;
@@ -50,7 +50,7 @@ public class WelcomeDMModule extends com.solrinia.xdiscordultimate.modules.Modul
    * disable, and an entry is added only after the Discord user is resolved, not after the DM is
    * delivered.
    */
-  private Set<UUID> sentPlayers = new HashSet<>();
+  private Set<UUID> sentPlayers = ConcurrentHashMap.newKeySet();
 
   public WelcomeDMModule(XDiscordUltimate plugin) {
     super(plugin);
