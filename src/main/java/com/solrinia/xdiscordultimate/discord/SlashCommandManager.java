@@ -126,8 +126,8 @@ public class SlashCommandManager {
      * Unlike dispatch, this does not catch module exceptions, so they reach the caller. The first
      * enabled module returning true claims the message.
      */
-    public boolean dispatchText(net.dv8tion.jda.api.events.message.MessageReceivedEvent event, String command, String args) {
-        for (com.solrinia.xdiscordultimate.modules.Module module : plugin.getModuleManager().getModules().values()) {
+    public boolean dispatchText(MessageReceivedEvent event, String command, String args) {
+        for (Module module : plugin.getModuleManager().getModules().values()) {
             if (!module.isEnabled()) continue;
             if (module.handleTextCommand(event, command, args)) {
                 return true;

@@ -1,6 +1,7 @@
 package com.solrinia.xdiscordultimate.modules.serverstatus;
 
 import com.solrinia.xdiscordultimate.XDiscordUltimate;
+import com.solrinia.xdiscordultimate.modules.Module;
 import com.solrinia.xdiscordultimate.utils.EmbedUtils;
 
 import java.awt.Color;
@@ -19,7 +20,7 @@ import org.bukkit.scheduler.BukkitTask;
 /**
  * Auto-updating server status embed in Discord.
  */
-public class ServerStatusModule extends com.solrinia.xdiscordultimate.modules.Module {
+public class ServerStatusModule extends Module {
 
     private BukkitTask updateTask;
     private String statusMessageId;

@@ -1,6 +1,7 @@
 package com.solrinia.xdiscordultimate.modules.stats;
 
 import com.solrinia.xdiscordultimate.XDiscordUltimate;
+import com.solrinia.xdiscordultimate.modules.Module;
 import com.solrinia.xdiscordultimate.utils.ColorUtils;
 
 import java.awt.Color;
@@ -21,7 +22,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 /**
  * Track and display player statistics.
  */
-public class PlayerStatsModule extends com.solrinia.xdiscordultimate.modules.Module implements Listener {
+public class PlayerStatsModule extends Module implements Listener {
 
     public PlayerStatsModule(XDiscordUltimate plugin) {
         super(plugin);
@@ -117,7 +118,7 @@ public class PlayerStatsModule extends com.solrinia.xdiscordultimate.modules.Mod
             return new EmbedBuilder()
                     .setTitle("Player Not Found")
                     .setDescription("Could not find stats for this player.")
-                    .setColor(java.awt.Color.RED);
+                    .setColor(Color.RED);
         }
 
         // With zero deaths the ratio is the kill count itself: 7 kills, 0 deaths shows 7.00.

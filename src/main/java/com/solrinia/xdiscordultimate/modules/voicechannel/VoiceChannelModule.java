@@ -1,6 +1,7 @@
 package com.solrinia.xdiscordultimate.modules.voicechannel;
 
 import com.solrinia.xdiscordultimate.XDiscordUltimate;
+import com.solrinia.xdiscordultimate.modules.Module;
 
 import java.awt.Color;
 import java.util.Collections;
@@ -35,7 +36,7 @@ import org.bukkit.scheduler.BukkitTask;
  * - User limits
  * - Auto-cleanup of empty channels
  */
-public class VoiceChannelModule extends com.solrinia.xdiscordultimate.modules.Module {
+public class VoiceChannelModule extends Module {
 
     private String categoryId;
     private String statusChannelId;

@@ -2,6 +2,7 @@ package com.solrinia.xdiscordultimate.modules.welcomedm;
 
 import com.solrinia.xdiscordultimate.XDiscordUltimate;
 import com.solrinia.xdiscordultimate.modules.DependsOn;
+import com.solrinia.xdiscordultimate.modules.Module;
 import com.solrinia.xdiscordultimate.utils.ColorUtils;
 
 import java.awt.Color;
@@ -30,7 +31,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
  * <p>Sends a welcome message to players via Discord DM when they join the server.
  */
 @DependsOn("verification")
-public class WelcomeDMModule extends com.solrinia.xdiscordultimate.modules.Module implements Listener {
+public class WelcomeDMModule extends Module implements Listener {
 
   private boolean sendToFirstJoinOnly;
   private boolean sendToVerifiedOnly;
@@ -211,7 +212,7 @@ public class WelcomeDMModule extends com.solrinia.xdiscordultimate.modules.Modul
 
   private void sendWelcomeDM(Player player, String discordId, boolean force) {
     plugin.getDiscordManager().getJDA().retrieveUserById(discordId).queue(
-      (net.dv8tion.jda.api.entities.User user) -> {
+      (User user) -> {
         if (user == null) {
           warning("Could not find Discord user with ID: " + discordId + " (player: " + player.getName() + ")");
           return;
@@ -386,7 +387,7 @@ public class WelcomeDMModule extends com.solrinia.xdiscordultimate.modules.Modul
         }
 
         plugin.getDiscordManager().getJDA().retrieveUserById(discordId).queue(
-          (net.dv8tion.jda.api.entities.User user) -> {
+          (User user) -> {
             if (user == null) {
               warning("Cannot send manual welcome DM - Discord user not found: " + discordId);
               future.complete(false);
