@@ -140,7 +140,6 @@ public class ColorUtils {
      */
     public static String applyGradient(String text, Color startColor, Color endColor) {
         StringBuilder result = new StringBuilder();
-        text.length();
 
         // Strip color codes for actual text length
         String plainText = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', text));

@@ -154,11 +154,11 @@ public class DiscordRateLimiter {
             long now = System.currentTimeMillis();
 
             // Refill per-second bucket
-            long elapsedSince = now - lastRefillTime;
-            if (elapsedSince >= SECOND_MS) {
+            long secondElapsed = now - lastRefillTime;
+            if (secondElapsed >= SECOND_MS) {
                 // The refill is window-based: lastRefillTime jumps to now, so the remainder is
                 // discarded. For example, 1.9 s elapsed gives one refill and drops the 0.9 s.
-                int secondsPassed = (int) (elapsedSince / SECOND_MS);
+                int secondsPassed = (int) (secondElapsed / SECOND_MS);
                 // Any refill tops the bucket back up to the maximum, so more than one elapsed
                 // second adds no extra capacity.
                 int toAdd = Math.min(secondsPassed * maxPerSecond, maxPerSecond);

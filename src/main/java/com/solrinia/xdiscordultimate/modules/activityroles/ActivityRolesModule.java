@@ -284,12 +284,11 @@ public class ActivityRolesModule extends Module implements Listener {
         
         // Assign new role
         final ActivityTier finalNewTier = newTier;
-        final long finalPlaytimeHours = playtimeHours;
         
         guild.addRoleToMember(member, newRole).queue(
             success -> {
                 info("Assigned role " + newRole.getName() + " to " + member.getEffectiveName() + 
-                     " (" + finalPlaytimeHours + " hours playtime)");
+                     " (" + playtimeHours + " hours playtime)");
                 
                 // Check if promotion occurred
                 String lastTier = lastTierCache.get(player.getUniqueId());

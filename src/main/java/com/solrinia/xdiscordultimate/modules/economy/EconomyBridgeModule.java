@@ -604,17 +604,15 @@ public class EconomyBridgeModule extends Module {
      * deposit took effect. Failures are only logged.
      */
     private void invoke(Method method, OfflinePlayer player, double amount) {
-        Method selected;
         Object provider;
         synchronized (lock) {
             if (method == null || economyProvider == null) {
                 return;
             }
-            selected = method;
             provider = economyProvider;
         }
         try {
-            selected.invoke(provider, player, amount);
+            method.invoke(provider, player, amount);
         } catch (Exception e) {
             warning("Vault economy operation failed: " + e.getMessage());
         }

@@ -385,8 +385,6 @@ public class LeaderboardModule extends Module {
                 "**" + truncate(top.name, 16) + "** with `" 
                 + formatStatValue(top, type, df) + "`", false);
         }
-        
-        embed.setDescription(description.toString());
 
         // Stats summary line
         int totalPlayers = statsCache.size();

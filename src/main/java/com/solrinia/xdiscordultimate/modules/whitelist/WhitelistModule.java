@@ -46,7 +46,7 @@ import org.bukkit.entity.Player;
  *   2. Bot posts a request embed in the configured whitelist channel with
  *      "Accept" / "Decline" buttons.
  *   3. Staff with the support role or the Manage Channels permission click a button:
- *      - Accept: dispatches {@code whitelist add <username>} as console if
+ *      - Accept: dispatches {@code minecraft:whitelist add <username>} as console if
  *        auto-whitelist is enabled, updates the embed, sends a DM to the
  *        requester if configured.
  *      - Decline: updates the embed, sends a rejection DM to the requester
@@ -226,9 +226,8 @@ public class WhitelistModule extends Module implements CommandExecutor {
         // player are hopped back onto the server thread. A player with no linked account still
         // submits, with a null id that later makes sendDm skip the DM.
         plugin.getDatabaseManager().getDiscordId(player.getUniqueId()).thenAccept(discordId -> {
-            String requesterDiscordId = discordId;
             Bukkit.getScheduler().runTask(plugin, () -> {
-                submitRequest(requesterDiscordId, requesterName, username);
+                submitRequest(discordId, requesterName, username);
                 player.sendMessage(plugin.getMessageManager().colorize(
                         "&aWhitelist request submitted for &f" + username + "&a. Check Discord for updates."));
             });
